@@ -1,0 +1,63 @@
+package org.garnorel.garnorel.protocol;
+
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.IceCandidate;
+import org.webrtc.PeerConnection;
+
+/**
+ * Base for one peer connection, identified by the id the server uses in offer, answer, ice and
+ * close messages.
+ */
+abstract public class Stream {
+    public interface Observer {
+        void onError(Throwable e);
+    }
+
+    public static final String TAG = "Garnorel-protocol";
+
+    public PeerConnection pc;
+    public Observer observer;
+    public ServerConnection sc;
+    public String id;
+    public String label;
+
+    /**
+     * Safe to call again: pc stays null after the first call.
+     */
+    public void close() {
+        synchronized (this) {
+            if (pc != null) {
+                pc.close();
+            }
+            pc = null;
+        }
+    }
+
+    public void onRemoteIce(JSONObject json) {
+        // Missing fields become "" or 0.
+        final String sdpMid = json.optString("sdpMid");
+        final int sdpMLineIndex = json.optInt("sdpMLineIndex");
+        final String candidate = json.optString("candidate");
+        pc.addIceCandidate(new IceCandidate(sdpMid, sdpMLineIndex, candidate));
+    }
+
+    public void onLocalIce(IceCandidate iceCandidate) {
+        final JSONObject ice = new JSONObject();
+        try {
+            ice.put("sdpMid", iceCandidate.sdpMid);
+            ice.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
+            ice.put("candidate", iceCandidate.sdp);
+        } catch (JSONException e) {
+            Log.wtf(TAG, "gotLocalIce: " + e);
+        }
+
+        final Message m = new Message();
+        m.type = "ice";
+        m.id = id;
+        m.candidate = ice;
+        sc.send(m);
+    }
+}
