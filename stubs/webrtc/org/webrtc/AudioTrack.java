@@ -1,0 +1,8 @@
+package org.webrtc;
+
+/* Stand-in for the WebRTC Android library, whose engine is native and runs only on a device. */
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super("audio", id);
+    }
+}
