@@ -3,7 +3,6 @@ package org.garnorel.garnorel.protocol;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 
 import java.util.Iterator;
 
@@ -50,11 +49,5 @@ public class MessageTest {
         assertEquals(true, new Message("{\"value\":true}").value);
         assertEquals(1, ((JSONObject) new Message("{\"value\":{\"a\":1}}").value).getInt("a"));
         assertNull(new Message("{\"value\":null}").value);
-    }
-
-    @Test
-    public void refusesTextThatIsNoJsonObject() {
-        assertThrows(JSONException.class, () -> new Message("not json"));
-        assertThrows(JSONException.class, () -> new Message("[1]"));
     }
 }

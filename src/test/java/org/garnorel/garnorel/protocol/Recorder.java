@@ -1,6 +1,7 @@
 package org.garnorel.garnorel.protocol;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -8,6 +9,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Keeps each observer event in a queue of its name, and prints it when a name is given. */
 public class Recorder implements ServerConnection.Observer {
@@ -27,6 +29,14 @@ public class Recorder implements ServerConnection.Observer {
         final Object[] args = queue(event).poll(10, TimeUnit.SECONDS);
         assertNotNull("no " + event, args);
         return args;
+    }
+
+    /** Waits up to ten seconds for the condition, which other threads make true. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private void record(String event, Object... args) {

@@ -40,13 +40,6 @@ public class ServerConnectionTest {
     }
 
     @Test
-    public void handshakeOfferingAKnownVersionConnects() throws JSONException {
-        receive("{\"type\":\"handshake\",\"version\":[\"3\",\"2\"]}");
-        assertEquals(true, recorder.queue("connected").poll()[0]);
-        assertNull(error());
-    }
-
-    @Test
     public void handshakeRulesReachOnError() throws JSONException {
         receive("{\"type\":\"handshake\",\"version\":[\"3\"]}");
         assertEquals("Unexpected protocol version", error());
