@@ -24,14 +24,6 @@ public class DownStream extends Stream implements SdpObserver {
     }
 
     @Override
-    public void onSetFailure(String s) {
-        Log.d(TAG, "onSetFailure " + s);
-        if (observer != null) {
-            observer.onError(new Error(s));
-        }
-    }
-
-    @Override
     public void onSetSuccess() {
         Log.d(TAG, "onSetSuccess " + pc.signalingState());
         // Setting the remote offer leads to HAVE_REMOTE_OFFER, where the answer is made. Setting
@@ -50,14 +42,6 @@ public class DownStream extends Stream implements SdpObserver {
                 break;
             default:
                 Log.wtf(TAG, "Unexpected signalling state " + pc.signalingState());
-        }
-    }
-
-    @Override
-    public void onCreateFailure(String s) {
-        Log.d(TAG, "onCreateFailure: " + s);
-        if (observer != null) {
-            observer.onError(new Error(s));
         }
     }
 

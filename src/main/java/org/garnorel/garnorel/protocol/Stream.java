@@ -36,6 +36,23 @@ abstract public class Stream {
         }
     }
 
+    /**
+     * The SdpObserver failures, the same for both kinds of stream.
+     */
+    public void onSetFailure(String s) {
+        Log.d(TAG, "onSetFailure " + s);
+        if (observer != null) {
+            observer.onError(new Error(s));
+        }
+    }
+
+    public void onCreateFailure(String s) {
+        Log.d(TAG, "onCreateFailure: " + s);
+        if(observer != null) {
+            observer.onError(new Error(s));
+        }
+    }
+
     public void onRemoteIce(JSONObject json) {
         // Missing fields become "" or 0.
         final String sdpMid = json.optString("sdpMid");

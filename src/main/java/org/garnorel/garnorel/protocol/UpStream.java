@@ -35,14 +35,6 @@ public class UpStream extends Stream implements SdpObserver {
     }
 
     @Override
-    public void onSetFailure(String s) {
-        Log.d(TAG, "onSetFailure " + s);
-        if (observer != null) {
-            observer.onError(new Error(s));
-        }
-    }
-
-    @Override
     public void onSetSuccess() {
         Log.d(TAG, "onSetSuccess " + pc.signalingState());
         // Setting a local offer leads to HAVE_LOCAL_OFFER, and the offer is sent to the server.
@@ -71,14 +63,6 @@ public class UpStream extends Stream implements SdpObserver {
     public void onAnswer(String answer) {
         final SessionDescription sdp = new SessionDescription(SessionDescription.Type.ANSWER, answer);
         pc.setRemoteDescription(this, sdp);
-    }
-
-    @Override
-    public void onCreateFailure(String s) {
-        Log.d(TAG, "onCreateFailure: " + s);
-        if(observer != null) {
-            observer.onError(new Error(s));
-        }
     }
 
     @Override
