@@ -3,6 +3,7 @@ package org.garnorel.garnorel.protocol;
 import android.util.Log;
 
 import org.webrtc.MediaConstraints;
+import org.webrtc.PeerConnection;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
@@ -25,6 +26,14 @@ public class DownStream extends Stream implements SdpObserver {
 
     @Override
     public void onSetSuccess() {
+        final PeerConnection pc;
+        synchronized (this) {
+            pc = this.pc;
+        }
+        // close() leaves pc null, and a callback can still arrive after it.
+        if (pc == null) {
+            return;
+        }
         Log.d(TAG, "onSetSuccess " + pc.signalingState());
         // Setting the remote offer leads to HAVE_REMOTE_OFFER, where the answer is made. Setting
         // the local answer returns to STABLE, and the answer is sent to the server.
@@ -47,6 +56,13 @@ public class DownStream extends Stream implements SdpObserver {
 
     @Override
     public void onCreateSuccess(SessionDescription sessionDescription) {
+        final PeerConnection pc;
+        synchronized (this) {
+            pc = this.pc;
+        }
+        if (pc == null) {
+            return;
+        }
         Log.d(TAG, "onCreateSuccess " + sessionDescription.type);
         pc.setLocalDescription(this);
     }

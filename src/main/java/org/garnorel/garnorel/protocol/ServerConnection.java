@@ -442,7 +442,7 @@ public class ServerConnection {
                 // Removes the stream and tells the server to close it. If the id is already gone,
                 // nothing is sent.
                 final UpStream k;
-                synchronized (this) { // FIXME why synchronized?
+                synchronized (ServerConnection.this) {
                     k = up.get(id);
                     up.remove(id);
                 }
@@ -539,7 +539,7 @@ public class ServerConnection {
             @Override
             public void onError(Throwable e) {
                 final DownStream k;
-                synchronized (this) { // FIXME why synchronized?
+                synchronized (ServerConnection.this) {
                     k = down.get(id);
                     down.remove(id);
                 }

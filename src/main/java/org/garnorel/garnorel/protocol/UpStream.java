@@ -3,6 +3,7 @@ package org.garnorel.garnorel.protocol;
 import android.util.Log;
 
 import org.webrtc.MediaConstraints;
+import org.webrtc.PeerConnection;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
@@ -36,6 +37,14 @@ public class UpStream extends Stream implements SdpObserver {
 
     @Override
     public void onSetSuccess() {
+        final PeerConnection pc;
+        synchronized (this) {
+            pc = this.pc;
+        }
+        // close() leaves pc null, and a callback can still arrive after it.
+        if (pc == null) {
+            return;
+        }
         Log.d(TAG, "onSetSuccess " + pc.signalingState());
         // Setting a local offer leads to HAVE_LOCAL_OFFER, and the offer is sent to the server.
         // Setting the remote answer returns to STABLE, where a pending negotiation runs.
@@ -67,6 +76,13 @@ public class UpStream extends Stream implements SdpObserver {
 
     @Override
     public void onCreateSuccess(SessionDescription sessionDescription) {
+        final PeerConnection pc;
+        synchronized (this) {
+            pc = this.pc;
+        }
+        if (pc == null) {
+            return;
+        }
         Log.d(TAG, "onCreateSuccess " + sessionDescription.type);
         // The local description is set without passing the created one, so the created description
         // is not used directly.

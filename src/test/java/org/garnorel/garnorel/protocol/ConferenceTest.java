@@ -24,6 +24,7 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnection.SignalingState;
+import org.webrtc.SessionDescription;
 
 /** The jobs end to end: ServerConnections against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +119,8 @@ public class ConferenceTest {
         assertEquals(false, rb.next("connected")[0]);
         assertTrue(b.up.isEmpty());
         assertNull(up.pc);
+        up.onSetSuccess();
+        up.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, ""));
         assertEquals("delete", ra.next("user")[0]);
         assertEquals(1, a.getState().users.size());
     }
@@ -180,6 +183,7 @@ public class ConferenceTest {
         final PeerConnection pc = d.pc;
         s.closeUpStream(up.id);
         waitFor(() -> pc.signalingState() == SignalingState.CLOSED && down(a, up.id) == null);
+        d.onSetSuccess();
 
         final Stream up2 = s.makeUpStream("mic", track(s));
         waitFor(() -> down(a, up2.id) != null);
