@@ -26,10 +26,7 @@ public class DownStream extends Stream implements SdpObserver {
 
     @Override
     public void onSetSuccess() {
-        final PeerConnection pc;
-        synchronized (this) {
-            pc = this.pc;
-        }
+        final PeerConnection pc = currentPc();
         // close() leaves pc null, and a callback can still arrive after it.
         if (pc == null) {
             return;
@@ -56,10 +53,7 @@ public class DownStream extends Stream implements SdpObserver {
 
     @Override
     public void onCreateSuccess(SessionDescription sessionDescription) {
-        final PeerConnection pc;
-        synchronized (this) {
-            pc = this.pc;
-        }
+        final PeerConnection pc = currentPc();
         if (pc == null) {
             return;
         }

@@ -37,6 +37,13 @@ abstract public class Stream {
     }
 
     /**
+     * pc read under the lock that close() takes: null once the stream is closed.
+     */
+    synchronized PeerConnection currentPc() {
+        return pc;
+    }
+
+    /**
      * The SdpObserver failures, the same for both kinds of stream.
      */
     public void onSetFailure(String s) {

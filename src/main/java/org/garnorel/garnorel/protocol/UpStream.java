@@ -37,10 +37,7 @@ public class UpStream extends Stream implements SdpObserver {
 
     @Override
     public void onSetSuccess() {
-        final PeerConnection pc;
-        synchronized (this) {
-            pc = this.pc;
-        }
+        final PeerConnection pc = currentPc();
         // close() leaves pc null, and a callback can still arrive after it.
         if (pc == null) {
             return;
@@ -76,10 +73,7 @@ public class UpStream extends Stream implements SdpObserver {
 
     @Override
     public void onCreateSuccess(SessionDescription sessionDescription) {
-        final PeerConnection pc;
-        synchronized (this) {
-            pc = this.pc;
-        }
+        final PeerConnection pc = currentPc();
         if (pc == null) {
             return;
         }
