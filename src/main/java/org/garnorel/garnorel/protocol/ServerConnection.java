@@ -441,12 +441,12 @@ public class ServerConnection {
             public void onError(Throwable e) {
                 // Removes the stream and tells the server to close it. If the id is already gone,
                 // nothing is sent.
-                final UpStream k;
+                final UpStream u;
                 synchronized (ServerConnection.this) {
-                    k = up.get(id);
+                    u = up.get(id);
                     up.remove(id);
                 }
-                if (k == null) {
+                if (u == null) {
                     Log.w(TAG, "OnError for unknown stream", e);
                     return;
                 }
@@ -538,12 +538,12 @@ public class ServerConnection {
         final DownStream downStream = new DownStream(this, id, label, new Stream.Observer() {
             @Override
             public void onError(Throwable e) {
-                final DownStream k;
+                final DownStream d;
                 synchronized (ServerConnection.this) {
-                    k = down.get(id);
+                    d = down.get(id);
                     down.remove(id);
                 }
-                if (k == null) {
+                if (d == null) {
                     Log.w(TAG, "OnError for unknown stream", e);
                     return;
                 }
@@ -678,9 +678,9 @@ public class ServerConnection {
 
     // synchronized
     public synchronized UpStream getUpStreamByLabel(final String label) {
-        for (UpStream uos : up.values()) {
-            if (uos.label.equals(label)) {
-                return uos;
+        for (UpStream u : up.values()) {
+            if (u.label.equals(label)) {
+                return u;
             }
         }
         return null;
