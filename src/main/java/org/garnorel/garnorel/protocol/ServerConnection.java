@@ -114,8 +114,7 @@ public class ServerConnection {
     private static String makeId() {
         final byte[] b = new byte[16];
         new SecureRandom().nextBytes(b);
-        byte[] bb = Base64.encode(b, Base64.NO_WRAP|Base64.NO_PADDING);
-        return new String(bb);
+        return new String(Base64.encode(b, Base64.NO_WRAP|Base64.NO_PADDING));
     }
 
     // unsynchronized: ws, handshakeDone, id
@@ -417,8 +416,7 @@ public class ServerConnection {
         Log.d(TAG, "onDisconnected");
         final UpStream[] us;
         synchronized (this) {
-            final UpStream[] noup = {};
-            us = up.values().toArray(noup);
+            us = up.values().toArray(new UpStream[0]);
             up.clear();
         }
 
