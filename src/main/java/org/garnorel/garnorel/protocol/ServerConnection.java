@@ -674,7 +674,6 @@ public class ServerConnection {
         d.close();
     }
 
-    // synchronized
     public synchronized UpStream getUpStreamByLabel(final String label) {
         for (UpStream u : up.values()) {
             if (u.label.equals(label)) {
@@ -684,7 +683,6 @@ public class ServerConnection {
         return null;
     }
 
-    // synchronized
     public synchronized State getState() {
         final State s = new State();
         s.username = username;
