@@ -50,14 +50,4 @@ public class DownStream extends Stream implements SdpObserver {
                 Log.wtf(TAG, "Unexpected signalling state " + pc.signalingState());
         }
     }
-
-    @Override
-    public void onCreateSuccess(SessionDescription sessionDescription) {
-        final PeerConnection pc = currentPc();
-        if (pc == null) {
-            return;
-        }
-        Log.d(TAG, "onCreateSuccess " + sessionDescription.type);
-        pc.setLocalDescription(this);
-    }
 }

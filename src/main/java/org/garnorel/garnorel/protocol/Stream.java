@@ -6,12 +6,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
 
 /**
  * Base for one peer connection, identified by the id the server uses in offer, answer, ice and
  * close messages.
  */
-abstract public class Stream {
+abstract public class Stream implements SdpObserver {
     public interface Observer {
         void onError(Throwable e);
     }
@@ -44,7 +46,7 @@ abstract public class Stream {
     }
 
     /**
-     * The SdpObserver failures, the same for both kinds of stream.
+     * The SdpObserver callbacks that are the same for both kinds of stream.
      */
     public void onSetFailure(String s) {
         Log.d(TAG, "onSetFailure " + s);
@@ -58,6 +60,18 @@ abstract public class Stream {
         if(observer != null) {
             observer.onError(new Error(s));
         }
+    }
+
+    @Override
+    public void onCreateSuccess(SessionDescription sessionDescription) {
+        final PeerConnection pc = currentPc();
+        if (pc == null) {
+            return;
+        }
+        Log.d(TAG, "onCreateSuccess " + sessionDescription.type);
+        // The local description is set without passing the created one, so the created description
+        // is not used directly.
+        pc.setLocalDescription(this);
     }
 
     public void onRemoteIce(JSONObject json) {

@@ -70,16 +70,4 @@ public class UpStream extends Stream implements SdpObserver {
         final SessionDescription sdp = new SessionDescription(SessionDescription.Type.ANSWER, answer);
         pc.setRemoteDescription(this, sdp);
     }
-
-    @Override
-    public void onCreateSuccess(SessionDescription sessionDescription) {
-        final PeerConnection pc = currentPc();
-        if (pc == null) {
-            return;
-        }
-        Log.d(TAG, "onCreateSuccess " + sessionDescription.type);
-        // The local description is set without passing the created one, so the created description
-        // is not used directly.
-        pc.setLocalDescription(this);
-    }
 }
